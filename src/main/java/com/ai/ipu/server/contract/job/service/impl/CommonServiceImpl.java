@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;
@@ -69,8 +70,8 @@ public class CommonServiceImpl implements CommonService {
     @Value("${send.message.service:Emtpy}")
     private String sendMessageService;
 
-    private static Map<String, Long> appVersionIdMap = new HashMap<>();
-    private static Map<String, String> appVersionNameMap = new HashMap<>();
+    private static Map<String, Long> appVersionIdMap = new ConcurrentHashMap<>();
+    private static Map<String, String> appVersionNameMap = new ConcurrentHashMap<>();
 
     private final static String elasticsearchMethodsTotal = "total";
     private final static String elasticsearchMethodsDistinct = "distinct";
