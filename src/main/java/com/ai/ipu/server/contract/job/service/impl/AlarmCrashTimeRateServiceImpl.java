@@ -1,5 +1,6 @@
 package com.ai.ipu.server.contract.job.service.impl;
 
+import com.ai.ipu.server.contract.job.constants.AlarmJobConstant;
 import com.ai.ipu.server.contract.job.mapper.CustomAlarmMapper;
 import com.ai.ipu.server.contract.job.model.AlarmRuleInstRela;
 import com.ai.ipu.server.contract.job.model.IpuAlarmRuleTypeInfo;
@@ -162,7 +163,7 @@ public class AlarmCrashTimeRateServiceImpl implements AlarmCrashTimeRateService 
             // The threshold is rounded to two decimals, and the rate is compared with >=, so a
             // rate equal to the threshold triggers. Parameters that are not numeric throw here and
             // end the whole run.
-            BigDecimal parameters = new BigDecimal(instRela.getParameters()).setScale(2, RoundingMode.HALF_UP);
+            BigDecimal parameters = new BigDecimal(instRela.getParameters()).setScale(AlarmJobConstant.COMPARE_PRECISION, RoundingMode.HALF_UP);
             if (crashRate.compareTo(parameters) >= 0) {
                 log.debug("达到次数崩溃率预警值：" + crashRate.toString());
                 //赋值告警返回值
