@@ -160,10 +160,10 @@ public class AlarmAnrTimeRateServiceImpl implements AlarmAnrTimeRateService {
 		// becomes the denominator and allCount the ANR total. If that lookup returns null, the
 		// denominator stays 0.
 		if (startTime == 0) {
-			JSONObject jSONObject = commonService.getDistinctTimeByEs(appAnrDataEsIndex, data, "startId");
-			if (jSONObject != null) {
-				startTime = jSONObject.getIntValue("distinctCount");
-				anrTime = jSONObject.getIntValue("allCount");
+			JSONObject distinctResult = commonService.getDistinctTimeByEs(appAnrDataEsIndex, data, "startId");
+			if (distinctResult != null) {
+				startTime = distinctResult.getIntValue("distinctCount");
+				anrTime = distinctResult.getIntValue("allCount");
 			} else {
 				anrTime = commonService.getTotalTimeByEs(appAnrDataEsIndex, data);
 			}

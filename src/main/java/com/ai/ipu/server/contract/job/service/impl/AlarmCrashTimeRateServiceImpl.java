@@ -145,10 +145,10 @@ public class AlarmCrashTimeRateServiceImpl implements AlarmCrashTimeRateService 
                 // When the start index has no records in the window, the number of distinct
                 // startId values among crash records stands in for the start count, and allCount
                 // becomes the crash count.
-                JSONObject jSONObject = commonService.getDistinctTimeByEs(appCrashDataEsIndex, data, "startId");
-                if (jSONObject != null) {
-                    startTime = jSONObject.getIntValue("distinctCount");
-                    crashTime = jSONObject.getIntValue("allCount");
+                JSONObject distinctResult = commonService.getDistinctTimeByEs(appCrashDataEsIndex, data, "startId");
+                if (distinctResult != null) {
+                    startTime = distinctResult.getIntValue("distinctCount");
+                    crashTime = distinctResult.getIntValue("allCount");
                 } else {
                     // With no distinct result, the start count stays 0 and only the crash total is
                     // fetched.
