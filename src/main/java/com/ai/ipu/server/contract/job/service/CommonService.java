@@ -25,11 +25,11 @@ public interface CommonService {
 
 	IpuAlarmRuleTypeInfo getAlarmRuleType(String jobName);
 
-	void refreshSearch(String appStartDataEsIndex);
+	void refreshSearch(String esIndex);
 
-	int getTotalTimeByEs(String appStartDataEsIndex, Map<String, String> data);
+	int getTotalTimeByEs(String esIndex, Map<String, String> data);
 
-	JSONObject getDistinctTimeByEs(String appAnrDataEsIndex, Map<String, String> data, String string);
+	JSONObject getDistinctTimeByEs(String esIndex, Map<String, String> data, String distinctField);
 
 	List<UserInfo> getReceiveUserInfoList(String receiveUserIds);
 
