@@ -1,6 +1,7 @@
 package com.ai.ipu.server.contract.job.service.impl;
 
 import com.ai.ipu.basic.string.StringUtil;
+import com.ai.ipu.server.contract.job.constants.AlarmJobConstant;
 import com.ai.ipu.server.contract.job.mapper.IpuAlarmLogMapper;
 import com.ai.ipu.server.contract.job.mapper.IpuAlarmRuleRelaMapper;
 import com.ai.ipu.server.contract.job.mapper.IpuAlarmRuleTypeInfoMapper;
@@ -341,7 +342,7 @@ public class CommonServiceImpl implements CommonService {
             log.error("轮询的参数为空：" + alarmJobName);
             return defaultDistance;
         }
-        long distance = jsonObject.getLongValue("length");
+        long distance = jsonObject.getLongValue(AlarmJobConstant.JOB_INFO_PARAM_DISTANCE);
         log.debug("从数据库中获取【" + alarmJobName + "】轮询周期间隔为：" + distance);
         return distance <= 0 ? defaultDistance : distance;
     }
@@ -393,7 +394,7 @@ public class CommonServiceImpl implements CommonService {
             }
             JSONObject jobParam = JSONObject.parseObject(jobInfo.getJobParam());
             // 上次触发的时间
-            Long beforeTimeLong = jobParam.getLong("lastTime");
+            Long beforeTimeLong = jobParam.getLong(AlarmJobConstant.JOB_INFO_PARAM_LASTTIME);
             // The stored lastTime wins; the cron's previous fire time is used only when lastTime
             // is missing or not positive. The next line then overwrites lastTime with currentTime,
             // so the next call returns this call's currentTime and the two runs cover adjacent
@@ -412,7 +413,7 @@ public class CommonServiceImpl implements CommonService {
 
     private void updateJobInfoForParam(IpuJobInfo jobInfo, Map<String, Object> jobParamMap, long currentTime) {
         // 将配置保存至数据库
-        jobParamMap.put("lastTime", currentTime);
+        jobParamMap.put(AlarmJobConstant.JOB_INFO_PARAM_LASTTIME, currentTime);
         jobInfo.setJobParam(JSON.toJSONString(jobParamMap));
         ipuJobInfoMapper.updateById(jobInfo);
     }
