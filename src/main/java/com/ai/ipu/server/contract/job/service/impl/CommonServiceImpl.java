@@ -84,8 +84,7 @@ public class CommonServiceImpl implements CommonService {
         if (appRecId == null || appRecId <= 0) {
             return null;
         }
-        IpuAppInfo appInfo = appInfoMapper.selectById(appRecId);
-        return appInfo;
+        return appInfoMapper.selectById(appRecId);
     }
 
     @Override
@@ -357,8 +356,7 @@ public class CommonServiceImpl implements CommonService {
         // cron fires at second 0 of minutes 0, 15, 30 and 45.
         if (CollectionUtils.isEmpty(jobInfoList) || jobInfoList.get(0) == null || StringUtils.isEmpty(jobInfoList.get(0).getJobCron())) {
             log.error("【" + alarmJobName + "】轮询的配置不存在：使用默认15分钟");
-            String defaultCron = "0 0/15 * * * ?";
-            return defaultCron;
+            return "0 0/15 * * * ?";
         }
         String jobCron = jobInfoList.get(0).getJobCron();
         log.debug("从数据库中获取【" + alarmJobName + "】轮询周期为：" + jobCron);
@@ -366,8 +364,7 @@ public class CommonServiceImpl implements CommonService {
         // returned to the scheduler.
         if (!CronExpression.isValidExpression(jobCron)) {
             log.error("【" + alarmJobName + "】轮询周期不合法：使用默认15分钟");
-            String defaultCron = "0 0/15 * * * ?";
-            return defaultCron;
+            return "0 0/15 * * * ?";
         }
         return jobCron;
     }
