@@ -269,12 +269,12 @@ public class AlarmAnrTimeRateServiceImpl implements AlarmAnrTimeRateService {
 		Integer maxSendTimes = instRela.getMaxSendTimes() == null ? typeInfo.getDefaultMaxSendTimes() : instRela.getMaxSendTimes();
 		if (maxSendTimes == null || maxSendTimes <= 0) {
 			log.debug("次数卡顿率未设置最大次数");
-			return (sendCount + 1);
+			return sendCount + 1;
 		}
 		// 判断是否达到最大次数
 		if (sendCount < maxSendTimes) {
 			log.debug("次数卡顿率未达到最大发送次数");
-			return (sendCount + 1);
+			return sendCount + 1;
 		}
 		
 		/* 达到最大发送次数，判断是否达到发送间隔时间 */
@@ -296,7 +296,7 @@ public class AlarmAnrTimeRateServiceImpl implements AlarmAnrTimeRateService {
 		}
 		log.info("次数卡顿率已达到再次发送短信的时间：instId = " + instRela.getInstId());
 		// 达到再次发送时间，重置次数为1
-		return (1);
+		return 1;
 	}
 
 }
